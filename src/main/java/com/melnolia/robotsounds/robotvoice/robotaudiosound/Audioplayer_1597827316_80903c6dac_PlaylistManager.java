@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,16 +115,16 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
             // Taken before loading so the age is measured from when the load began.
             long now = System.currentTimeMillis();
             loader.load( this, filename );
-            if( !loader.isCancelled() && !loader.isFailed() )
+            if( !loader.isCancelled() && !loader.hasFailed() )
             {
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
                 // A negative age means a timestamp in the future and counts as stale unless the
                 // max age is zero or less.
                 if( maxAgeMillisecs <= 0 || (age >=0 && age <= maxAgeMillisecs) )
                 {
-                    playlist = loader.toPlaylist( this );
+                    playlist = loader.getPlaylist( this );
                     setStatus( PlaylistStatus.FRESH );
-                    AudioService.playlistLoaded( playlist );
+                    AudioService.onPlaylistLoaded( playlist );
                 }
                 else
                 {
@@ -287,11 +287,11 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         // A loader that is saving is left to finish rather than being marked cancelled.
-        if( status != PlaylistStatus.SAVING && loader != null && (loader.isStarting() || loader.isRunning()) )
+        if( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) )
         {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if( expander != null && (expander.isStarting() || expander.isRunning()) )
+        if( expander != null && (expander.isPending() || expander.isRunning()) )
         {
             expander.cancel();
         }
@@ -408,7 +408,7 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
                         pe.description = origPlaylist.description;
                         pe.author = origPlaylist.author;
                         pe.category = origPlaylist.category;
-                        pe.iconName = origPlaylist.iconName;
+                        pe.artwork = origPlaylist.artwork;
 
                         playlist = pe.addTracks( files, titles, descriptions, track_types ).build();
                     }
@@ -427,7 +427,7 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
             if( playlist != null )
             {
                 setStatus( PlaylistStatus.EXPANDED );
-                AudioService.playlistExpanded(origPlaylist);
+                AudioService.onPlaylistExpanded(origPlaylist);
             }
             else
             {

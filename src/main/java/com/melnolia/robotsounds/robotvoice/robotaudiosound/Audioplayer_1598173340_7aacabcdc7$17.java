@@ -15,7 +15,7 @@ final class Audioplayer_1598173340_7aacabcdc7$17 implements DetailsListener
 	}
 	
 	@Override
-	public final void onDetails( TrackDetails details )
+	public final void onDetails( TrackInfo details )
 	{
 		// Dialog 3 is closed before dialog 2 is shown with the new fields.
 		outer.removeDialog( 3 );

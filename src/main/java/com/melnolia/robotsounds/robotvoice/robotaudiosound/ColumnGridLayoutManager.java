@@ -2,8 +2,8 @@ package com.melnolia.robotsounds.robotvoice.robotaudiosound;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
  * Grid layout manager that can raise the column count to fit the RecyclerView width once it has
  * been measured.
  */
-public class ColumnGridLayoutManager extends android.support.v7.widget.GridLayoutManager {
+public class ColumnGridLayoutManager extends androidx.recyclerview.widget.GridLayoutManager {
 
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;

@@ -3,7 +3,7 @@ package com.melnolia.robotsounds.robotvoice.robotaudiosound;
 import android.app.IntentService;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
