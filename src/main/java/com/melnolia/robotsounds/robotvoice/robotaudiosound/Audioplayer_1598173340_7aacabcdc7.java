@@ -57,6 +57,10 @@ public class Audioplayer_1598173340_7aacabcdc7 extends Activity {
     private TextView nowPlaying;
     private ImageView artwork;
     private boolean cacheBound;
+    /**
+     * The content of dialog 2, kept to fill it before it is shown.
+     */
+    private View infoView;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -239,9 +243,10 @@ public class Audioplayer_1598173340_7aacabcdc7 extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         if (id == 2) {
+            infoView = getLayoutInflater().inflate(R.layout.track_info, null);
             return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info)
-                    .setView(getLayoutInflater().inflate(R.layout.track_info, null))
+                    .setView(infoView)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
         }
@@ -258,12 +263,12 @@ public class Audioplayer_1598173340_7aacabcdc7 extends Activity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            ((TextView) dialog.findViewById(R.id.info_title)).setText(infoTitle);
-            ((TextView) dialog.findViewById(R.id.info_artist)).setText(infoArtist);
-            ((TextView) dialog.findViewById(R.id.info_album)).setText(infoAlbum);
-            ((TextView) dialog.findViewById(R.id.info_genre)).setText(infoGenre);
-            ((TextView) dialog.findViewById(R.id.info_notes)).setText(infoNotes);
-            ((TextView) dialog.findViewById(R.id.info_description)).setText(infoDescription);
+            ((TextView) infoView.findViewById(R.id.info_title)).setText(infoTitle);
+            ((TextView) infoView.findViewById(R.id.info_artist)).setText(infoArtist);
+            ((TextView) infoView.findViewById(R.id.info_album)).setText(infoAlbum);
+            ((TextView) infoView.findViewById(R.id.info_genre)).setText(infoGenre);
+            ((TextView) infoView.findViewById(R.id.info_notes)).setText(infoNotes);
+            ((TextView) infoView.findViewById(R.id.info_description)).setText(infoDescription);
         }
     }
 

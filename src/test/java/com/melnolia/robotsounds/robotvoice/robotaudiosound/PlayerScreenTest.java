@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -78,6 +80,8 @@ public class PlayerScreenTest {
         assertEquals("Robot Sounds\nRobot Beep\nRobot Chirp\nRobot Buzz", screen.toString());
         ImageView artwork = (ImageView) activity.findViewById(R.id.artwork);
         host.runUntil("the artwork", () -> artwork.getDrawable() != null);
+        // decoded as GlideConfiguration asks (Glide's own default would give RGB_565 for this opaque image)
+        assertEquals(Bitmap.Config.ARGB_8888, ((GlideBitmapDrawable) artwork.getDrawable().getCurrent()).getBitmap().getConfig());
 
         // the next start loads the saved file
         Audioplayer_1598173340_7aacabcdc7_PlaylistManager.setLoadedPlaylist(null);
@@ -156,8 +160,11 @@ public class PlayerScreenTest {
         assertEquals("Short", ((TextView) details.findViewById(R.id.info_description)).getText().toString());
 
         activity.infoReady = false;
+        // Robolectric's showDialog prepares a dialog only when it creates it
+        activity.removeDialog(2);
         tile(activity, 1).performLongClick();
         host.runUntil("the title-only details", () -> activity.infoReady);
+        details = ShadowDialog.getLatestDialog();
         assertEquals("Voice", ((TextView) details.findViewById(R.id.info_title)).getText().toString());
         assertEquals("", ((TextView) details.findViewById(R.id.info_album)).getText().toString());
         assertEquals("Not stored yet", ((TextView) details.findViewById(R.id.info_description)).getText().toString());
