@@ -41,8 +41,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
     /**
-     * Number of foreground requests still open. requestDownload raises it once for each key that
-     * is not already queued. Each terminal downloader or updater event for a queued key lowers it.
+     * Number of foreground requests still open. requestDownload raises it once for each download
+     * that it starts for a key that is not already queued. Each terminal downloader or updater event for a queued key lowers it.
      * When it reaches zero, pending changes are saved and the foreground notification is removed.
      */
     private int foregroundCount;
@@ -487,14 +487,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isQueued(key)) {
             result = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-            // The foreground notification is shown before any other checks run, even for a null
-            // key, a file already in the cache, or no network.
-            showForegroundNotification(notification);
-
             if (currentCache != null && key != null && key.length() > 0) {
                 // With forceUpdate false, a stored file that still exists on disk is reported as
                 // already in cache and nothing is downloaded. If the file has vanished, it falls
@@ -550,6 +542,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // audio is not stored as a sound file.
                         excluded.add("text/html");
                         serviceIntent.putStringArrayListExtra("com.melnolia.robotsounds.robotvoice.robotaudiosound.extra.UNACCEPTABLE_MIME_TYPES", excluded);
+
+                        // The foreground notification is shown only for a download that starts, as
+                        // only a download's terminal event lowers the count again.
+                        Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                        showForegroundNotification(notification);
 
                         startService(serviceIntent);
 

@@ -259,6 +259,9 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
+		// A cancel was acted on in onStartCommand; here it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// These are stored in fields so that onStartCommand can match incoming cancel requests
 		// against the current download.
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
