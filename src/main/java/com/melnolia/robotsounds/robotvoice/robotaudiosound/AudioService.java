@@ -39,7 +39,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     static void onPlaylistExpanded(Playlist source) {
         Playlist held = playlist;
-        if (held == null || held.id.equals(source.id)) {
+        if (held != null && held.id.equals(source.id)) {
             playlist = null;
         }
     }
