@@ -25,8 +25,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.melnolia.robotsounds.robotvoice.robotaudiosound.extra.AUDIO_CACHE_FILENAME";
 
     /**
-     * The playlist played from; null until a manager hands one on, or after the one held was
-     * expanded, in which case the manager's loaded playlist is taken at the next play request.
+     * The playlist played from, as a manager hands it on; while it is null, the screen manager's
+     * loaded playlist is taken at the next play request.
      */
     private static volatile Playlist playlist;
 
@@ -37,11 +37,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist = loaded;
     }
 
-    static void onPlaylistExpanded(Playlist source) {
-        Playlist held = playlist;
-        if (held != null && held.id.equals(source.id)) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     /**

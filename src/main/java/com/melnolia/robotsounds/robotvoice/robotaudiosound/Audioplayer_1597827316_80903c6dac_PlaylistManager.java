@@ -131,6 +131,10 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
                     setStatus( PlaylistStatus.STALE );
                 }
             }
+            else if( loader.hasFailed() )
+            {
+                setStatus( PlaylistStatus.ERROR_LOADING );
+            }
         }
         catch(FileNotFoundException fnfe){
             setStatus( PlaylistStatus.NOT_FOUND );
@@ -427,7 +431,7 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
             if( playlist != null )
             {
                 setStatus( PlaylistStatus.EXPANDED );
-                AudioService.onPlaylistExpanded(origPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
             }
             else
             {

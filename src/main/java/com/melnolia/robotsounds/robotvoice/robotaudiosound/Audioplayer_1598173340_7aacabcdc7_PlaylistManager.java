@@ -165,7 +165,8 @@ public class Audioplayer_1598173340_7aacabcdc7_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // A cancelled or failed load leaves the status as it was and returns null.
+                // A cancelled load leaves the status as it was and a failed one sets ERROR_LOADING;
+                // both return null.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.lastModified;
                     // Max age of zero or less accepts any file. A negative age (file time in the
@@ -178,7 +179,8 @@ public class Audioplayer_1598173340_7aacabcdc7_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(result);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
 
             } catch (FileNotFoundException e) {
                 // A missing file is told apart from other IO errors so listeners can react to
@@ -442,9 +444,9 @@ public class Audioplayer_1598173340_7aacabcdc7_PlaylistManager extends IntentSer
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is notified with the source playlist, before loadedPlaylist
-                        // is switched to the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // The service is handed the expanded playlist, before loadedPlaylist is
+                        // switched to it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -126,7 +126,7 @@ public class PlaylistManagerTest {
         assertEquals("All robots", expanded.description);
         assertEquals(Arrays.asList(host.app.getResources().getStringArray(R.array.track_titles)), titles(expanded));
 
-        // the service dropped the source playlist and plays from the expanded one
+        // the service plays from the expanded playlist
         host.start(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 2));
         assertEquals("robot_buzz", host.service(AudioService.class).track.file);
 
@@ -150,10 +150,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void otherManagerLoadsWithTheSameLoader() throws Exception {
+    public void otherManagerLoadsExpandsAndReportsAFailedLoad() throws Exception {
         Audioplayer_1597827316_80903c6dac_PlaylistManager.setCurrentPlaylist(playlist("robot_chirp"));
         broadcasts = host.record(Audioplayer_1597827316_80903c6dac_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED,
-                Audioplayer_1597827316_80903c6dac_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
+                Audioplayer_1597827316_80903c6dac_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED,
+                Audioplayer_1597827316_80903c6dac_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED,
+                Audioplayer_1597827316_80903c6dac_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
         host.start(new Intent(Audioplayer_1597827316_80903c6dac_PlaylistManager.ACTION_SAVE, null, host.app, Audioplayer_1597827316_80903c6dac_PlaylistManager.class)
                 .putExtra(Audioplayer_1597827316_80903c6dac_PlaylistManager.EXTRA_FILENAME, "other.json"));
         host.awaitBroadcast(broadcasts, Audioplayer_1597827316_80903c6dac_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
@@ -166,6 +168,25 @@ public class PlaylistManagerTest {
 
         host.start(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 0));
         assertEquals("robot_chirp", host.service(AudioService.class).track.file);
+
+        // the service plays from the expanded playlist
+        host.start(new Intent(Audioplayer_1597827316_80903c6dac_PlaylistManager.ACTION_EXPAND, null, host.app, Audioplayer_1597827316_80903c6dac_PlaylistManager.class)
+                .putExtra(Audioplayer_1597827316_80903c6dac_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
+                .putExtra(Audioplayer_1597827316_80903c6dac_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
+                .putExtra(Audioplayer_1597827316_80903c6dac_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.track_descriptions)
+                .putExtra(Audioplayer_1597827316_80903c6dac_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.track_types));
+        host.awaitBroadcast(broadcasts, Audioplayer_1597827316_80903c6dac_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
+        host.start(new Intent(AudioService.ACTION_PLAY, null, host.app, AudioService.class).putExtra(AudioService.EXTRA_TRACK_INDEX, 2));
+        assertEquals("robot_buzz", host.service(AudioService.class).track.file);
+
+        // a file that can't be parsed is an error, and loading is over
+        try (FileOutputStream out = host.app.openFileOutput("broken.json", 0)) {
+            out.write("{\"id\": \"robots\", \"tracks\": [".getBytes());
+        }
+        host.start(Audioplayer_1597827316_80903c6dac_PlaylistManager.buildLoadIntent(host.app, "broken.json"));
+        Intent broken = host.awaitBroadcast(broadcasts, Audioplayer_1597827316_80903c6dac_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
+        assertEquals("ERROR_LOADING", broken.getStringExtra(Audioplayer_1597827316_80903c6dac_PlaylistManager.EXTRA_STATUS));
+        assertFalse(Audioplayer_1597827316_80903c6dac_PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     private static List<String> titles(Playlist playlist) {
