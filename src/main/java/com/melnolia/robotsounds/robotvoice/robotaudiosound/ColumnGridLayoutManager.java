@@ -2,7 +2,6 @@ package com.melnolia.robotsounds.robotvoice.robotaudiosound;
 
 import android.content.Context;
 import android.os.Build;
-import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewTreeObserver;
 
@@ -75,7 +74,7 @@ public class ColumnGridLayoutManager extends androidx.recyclerview.widget.GridLa
 
         int existingSpanCount = spanCount;
         int computedSpanCount = computeSpanCount(existingSpanCount);
-        setSpanCount(computedSpanCount);
+        super.setSpanCount(computedSpanCount);
     }
 
     @Override
@@ -88,8 +87,8 @@ public class ColumnGridLayoutManager extends androidx.recyclerview.widget.GridLa
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Keeps a copy of the requested count so computeSpanCount always starts from the last
-        // value that was set.
+        // Keeps a copy of the requested count so computeSpanCount always starts from it; the
+        // computed count is applied through super and leaves it as it was.
         this.spanCount = spanCount;
     }
 
@@ -114,8 +113,7 @@ public class ColumnGridLayoutManager extends androidx.recyclerview.widget.GridLa
             int existingSpanCount = spanCount;
             int computedSpanCount = computeSpanCount(existingSpanCount);
 
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computedSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(computedSpanCount);
         }
     }
 }

@@ -188,5 +188,10 @@ public class PlayerScreenTest {
         // before the first layout the count stays as asked
         view.layout(0, 0, 0, 0);
         assertEquals(3, manager.computeSpanCount(3));
+        // each attach starts again from the 2 asked for, not from the count it took
+        view.layout(0, 0, 1080, 500);
+        manager.onAttachedToWindow(view);
+        manager.onAttachedToWindow(view);
+        assertEquals(5, manager.getSpanCount());
     }
 }
