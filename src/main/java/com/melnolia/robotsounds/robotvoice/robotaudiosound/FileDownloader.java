@@ -84,6 +84,8 @@ public class FileDownloader extends IntentService
 		@Override
 		public final boolean onProgress(long progressNumber)
 		{
+			// A cancel that came before this listener was assigned is seen through the service's flag.
+			cancelled |= FileDownloader.this.cancelled;
 			if (!cancelled)
 			{
 				Intent intent = new Intent();
@@ -155,6 +157,8 @@ public class FileDownloader extends IntentService
 				// is ignored.
 				if (cancelUrl == null || (cancelUrl.length() > 0 && cancelUrl.equals(fromUri) && cancelConditionsMet))
 				{
+					// Set first, so a worker that sees the cancel leaves its broadcast to this one.
+					cancelReported = true;
 					cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
@@ -280,10 +284,11 @@ public class FileDownloader extends IntentService
 
 		File localFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 		// Cancellation takes priority, so a cancelled download never reports as downloaded, even
-		// if a file was returned.
+		// if a file was returned. A cancel intent was reported in onStartCommand already.
 		if (cancelled)
 		{
-			broadcastCancelled(fromUri, intent);
+			if (!cancelReported)
+				broadcastCancelled(fromUri, intent);
 		}
 		else if (localFile != null)
 		{
@@ -306,7 +311,7 @@ public class FileDownloader extends IntentService
 		intent.setAction(ACTION_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null)
-			intent.putExtras(sourceIntent.getExtras());
+			intent.putExtras(sourceIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -317,7 +322,7 @@ public class FileDownloader extends IntentService
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null)
-			intent.putExtras(sourceIntent.getExtras());
+			intent.putExtras(sourceIntent);
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, message);
 		broadcastManager.sendBroadcast(intent);
@@ -330,6 +335,7 @@ public class FileDownloader extends IntentService
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	private volatile boolean cancelReported;
 	LocalBroadcastManager broadcastManager;
 	ProgressListener progressListener;
 }

@@ -2,7 +2,6 @@ package com.melnolia.robotsounds.robotvoice.robotaudiosound;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -142,12 +141,14 @@ public class FileDownloaderTest {
         Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, url);
         assertEquals(url, run(cancel, FileDownloader.ACTION_CANCELLED).getStringExtra(FileDownloader.EXTRA_FROM_URI));
         answer.countDown();
-        // the worker stops at its next progress check and reports the cancel, not a download
-        host.runUntil("the stopped download", () -> actions().lastIndexOf(FileDownloader.ACTION_CANCELLED) > 0);
-        assertFalse(actions().contains(FileDownloader.ACTION_DOWNLOADED));
-        assertEquals(0, folder.list().length);
         // the queued cancels are no downloads: the next error is the probe's own
         host.start(new Intent(host.app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, "probe"));
         assertEquals("probe", host.awaitBroadcast(broadcasts, FileDownloader.ACTION_ERROR).getStringExtra(FileDownloader.EXTRA_FROM_URI));
+        // the worker stopped at its progress check, and the cancel was reported once, not as a download
+        assertEquals(Arrays.asList(FileDownloader.ACTION_CANCELLED, FileDownloader.ACTION_ERROR), actions());
+        assertEquals(0, folder.list().length);
+
+        // a cancel with no extras stops whatever runs
+        run(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class), FileDownloader.ACTION_CANCELLED);
     }
 }
