@@ -50,6 +50,12 @@ public class PlaylistManagerTest {
         return intent.putExtra(Audioplayer_1598173340_7aacabcdc7_PlaylistManager.EXTRA_FILENAME, filename);
     }
 
+    private void writeUnparsable(String filename) throws Exception {
+        try (FileOutputStream out = host.app.openFileOutput(filename, 0)) {
+            out.write("{\"id\": \"robots\", \"tracks\": [".getBytes());
+        }
+    }
+
     private Intent run(Intent intent, String expectedBroadcast) throws Exception {
         broadcasts.clear();
         host.start(intent);
@@ -93,9 +99,7 @@ public class PlaylistManagerTest {
         // a max age of 0 takes the same file however old it is
         run(Audioplayer_1598173340_7aacabcdc7_PlaylistManager.createLoadIntent(host.app, "old.json"), MANAGER_LOADED);
 
-        try (FileOutputStream out = host.app.openFileOutput("broken.json", 0)) {
-            out.write("{\"id\": \"robots\", \"tracks\": [".getBytes());
-        }
+        writeUnparsable("broken.json");
         Audioplayer_1598173340_7aacabcdc7_PlaylistManager.setLoadedPlaylist(null);
         run(Audioplayer_1598173340_7aacabcdc7_PlaylistManager.createLoadIntent(host.app, "broken.json"), MANAGER_NOT_LOADED);
         assertEquals(null, Audioplayer_1598173340_7aacabcdc7_PlaylistManager.getLoadedPlaylist());
@@ -180,9 +184,7 @@ public class PlaylistManagerTest {
         assertEquals("robot_buzz", host.service(AudioService.class).track.file);
 
         // a file that can't be parsed is an error, and loading is over
-        try (FileOutputStream out = host.app.openFileOutput("broken.json", 0)) {
-            out.write("{\"id\": \"robots\", \"tracks\": [".getBytes());
-        }
+        writeUnparsable("broken.json");
         host.start(Audioplayer_1597827316_80903c6dac_PlaylistManager.buildLoadIntent(host.app, "broken.json"));
         Intent broken = host.awaitBroadcast(broadcasts, Audioplayer_1597827316_80903c6dac_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
         assertEquals("ERROR_LOADING", broken.getStringExtra(Audioplayer_1597827316_80903c6dac_PlaylistManager.EXTRA_STATUS));
