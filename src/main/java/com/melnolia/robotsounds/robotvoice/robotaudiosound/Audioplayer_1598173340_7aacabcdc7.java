@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,8 +33,7 @@ import java.util.List;
 
 /**
  * The player screen: the playlist's artwork and tracks in a grid, and the now-playing line. A tap
- * plays a track, a long press shows its info. Anonymous classes stay below 16, so that javac's
- * names for them can't clash with the $16-$19 listener classes of this activity.
+ * plays a track, a long press shows its info.
  */
 public class Audioplayer_1598173340_7aacabcdc7 extends Activity {
 
@@ -188,7 +188,7 @@ public class Audioplayer_1598173340_7aacabcdc7 extends Activity {
             return;
         }
         startService(play);
-        TrackInfoFetcher.fetch(this, uri, new Audioplayer_1598173340_7aacabcdc7$16(this, item));
+        TrackInfoFetcher.fetch(this, uri, new NowPlayingInfoListener(this, item));
     }
 
     /**
@@ -199,9 +199,9 @@ public class Audioplayer_1598173340_7aacabcdc7 extends Activity {
         showDialog(3);
         Uri uri = getTrackUri(item);
         if (uri == null) {
-            runOnUiThread(new Audioplayer_1598173340_7aacabcdc7$18(this, item));
+            runOnUiThread(new ShowTitleAndDescription(this, item));
         } else {
-            TrackInfoFetcher.fetchDetails(this, uri, new Audioplayer_1598173340_7aacabcdc7$17(this, item), new Audioplayer_1598173340_7aacabcdc7$19(this));
+            TrackInfoFetcher.fetchDetails(this, uri, new TrackDetailsListener(this, item), new ShowInfoError(this));
         }
     }
 
@@ -311,5 +311,125 @@ public class Audioplayer_1598173340_7aacabcdc7 extends Activity {
             showTrackInfo(getAdapterPosition());
             return true;
         }
+    }
+
+    /**
+     * Listener that passes fetched track info for one item back to its outer activity.
+     */
+    static final class NowPlayingInfoListener implements TrackInfoFetcher.Listener {
+
+        final Audioplayer_1598173340_7aacabcdc7 outer;
+        final AudioItem item;
+
+        NowPlayingInfoListener(Audioplayer_1598173340_7aacabcdc7 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo details) {
+            outer.applyTrackInfo(item, details);
+        }
+
+        @Override
+        public final void onError(String error, int code) {
+            // Only ERROR_NO_METADATA and ERROR_UNREADABLE record the error text; all other codes
+            // are ignored.
+            if (code == TrackInfoFetcher.ERROR_NO_METADATA || code == TrackInfoFetcher.ERROR_UNREADABLE) {
+                outer.trackInfoError = error;
+            }
+        }
+    }
+
+    /**
+     * Fills the info fields for one item from fetched details and then shows the info dialog.
+     */
+    static final class TrackDetailsListener implements DetailsListener {
+        final Audioplayer_1598173340_7aacabcdc7 outer;
+        final AudioItem item;
+
+        TrackDetailsListener(Audioplayer_1598173340_7aacabcdc7 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDetails(TrackInfo details) {
+            // Dialog 3 is closed before dialog 2 is shown with the new fields.
+            outer.removeDialog(3);
+            outer.clearTrackFields();
+            outer.infoTitle = item.title;
+            // Null details leave artist, album and genre as empty strings rather than null.
+            if (details != null) {
+                outer.infoArtist = details.artist;
+                outer.infoAlbum = details.album;
+                outer.infoGenre = details.genre;
+            } else {
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+                outer.infoGenre = "";
+            }
+            outer.infoNotes = "";
+            outer.infoDescription = item.description;
+            outer.updateDisplay();
+            // Marked ready only after updateDisplay so the fields are complete first.
+            outer.infoReady = true;
+            outer.resetPlayback();
+            outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog for an item with only its title and description, leaving the other fields
+     * empty.
+     */
+    static final class ShowTitleAndDescription implements Runnable {
+
+        final Audioplayer_1598173340_7aacabcdc7 outer;
+        final AudioItem item;
+
+        ShowTitleAndDescription(Audioplayer_1598173340_7aacabcdc7 outer, AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.clearTrackFields();
+            // Playback is reset before the fields are filled, unlike the details path where it is
+            // reset afterwards.
+            outer.resetPlayback();
+            outer.infoTitle = item.title;
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+            outer.infoNotes = "";
+            outer.infoDescription = item.description;
+            outer.updateDisplay();
+            outer.infoReady = true;
+            outer.showDialog(2);
+        }
+
+    }
+
+    /**
+     * Closes dialog 3 and tells the user the track info could not be fetched.
+     */
+    static final class ShowInfoError implements Runnable {
+
+        final Audioplayer_1598173340_7aacabcdc7 outer;
+
+        ShowInfoError(Audioplayer_1598173340_7aacabcdc7 outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            // Uses the outer activity as the context, so it must run on the UI thread.
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+
     }
 }
