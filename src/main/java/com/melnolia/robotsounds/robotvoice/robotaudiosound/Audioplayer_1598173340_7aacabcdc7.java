@@ -182,7 +182,7 @@ public class Audioplayer_1598173340_7aacabcdc7 extends Activity {
         Uri uri = getTrackUri(item);
         if (uri == null) {
             if (audioCache != null) {
-                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
                 audioCache.requestDownload(item.file, false, true, PendingIntent.getService(this, index, play, flags));
             }
             return;

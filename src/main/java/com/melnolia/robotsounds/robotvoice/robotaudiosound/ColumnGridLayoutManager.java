@@ -46,18 +46,16 @@ public class ColumnGridLayoutManager extends androidx.recyclerview.widget.GridLa
 
                     // Stops once the difference starts to grow, because it only gets worse with
                     // more columns after that.
-                    for (int i = 0, targetDiff = Integer.MAX_VALUE; i < 9; i++) {
+                    for (int i = 0, previousDiff = Integer.MAX_VALUE; i < 9; i++) {
                         int diffWidth = Math.abs((availableWidthPixels / (spanCount + i)) - targetColumnWidth);
 
                         if (diffWidth < minDifference)
                             result = spanCount + i;
-                        else if (diffWidth > targetDiff)
+                        else if (diffWidth > previousDiff)
                             break;
                         minDifference = Math.min(diffWidth, minDifference);
-                        targetDiff = diffWidth;
+                        previousDiff = diffWidth;
                     }
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
@@ -72,9 +70,7 @@ public class ColumnGridLayoutManager extends androidx.recyclerview.widget.GridLa
         // Weak so the manager does not keep a detached view alive.
         recyclerViewRef = new WeakReference<>(view);
 
-        int existingSpanCount = spanCount;
-        int computedSpanCount = computeSpanCount(existingSpanCount);
-        super.setSpanCount(computedSpanCount);
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -101,19 +97,15 @@ public class ColumnGridLayoutManager extends androidx.recyclerview.widget.GridLa
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView v = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // The listener is removed first so it runs only once; the old method name is the
                 // only one below API 16.
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            int existingSpanCount = spanCount;
-            int computedSpanCount = computeSpanCount(existingSpanCount);
-
-            ColumnGridLayoutManager.super.setSpanCount(computedSpanCount);
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }
