@@ -152,7 +152,7 @@ public class FileDownloader extends IntentService
 				// A timestamp of zero on either side matches anything. Otherwise a cancel only
 				// matches a download started at or before the cancel's timestamp.
 				boolean cancelConditionsMet =
-					cancelTimestamp == 0 || timestamp == 0 || !(cancelTimestamp < timestamp);
+					cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp;
 				// A cancel with no URL stops whatever is running. An empty URL or a different URL
 				// is ignored.
 				if (cancelUrl == null || (cancelUrl.length() > 0 && cancelUrl.equals(fromUri) && cancelConditionsMet))
@@ -292,14 +292,12 @@ public class FileDownloader extends IntentService
 		}
 		else if (localFile != null)
 		{
-			String downloadedUri = fromUri;
 			String localPath = localFile.getAbsolutePath();
 			Intent downloadedIntent = new Intent();
 			downloadedIntent.setAction(ACTION_DOWNLOADED);
 			downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null)
-				downloadedIntent.putExtras(intent.getExtras());
-			downloadedIntent.putExtra(EXTRA_FROM_URI, downloadedUri);
+			downloadedIntent.putExtras(intent.getExtras());
+			downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			downloadedIntent.putExtra(EXTRA_TO_PATH, localPath);
 			broadcastManager.sendBroadcast(downloadedIntent);
 		}
