@@ -105,10 +105,6 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
     private Playlist loadPlaylist( String filename, long maxAgeMillisecs )
     {
         loader = new Playlist.PlaylistLoader();
-        if( loader == null )
-        {
-            return null;
-        }
         
         Playlist playlist = null;
         try{
@@ -149,8 +145,7 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus( ContextWrapper androidContext )
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences sp = androidContext.getSharedPreferences( STATUS_FILENAME, 0 );
+        SharedPreferences sp = androidContext.getSharedPreferences( STATUS_FILENAME, Context.MODE_PRIVATE );
         if( sp != null && sp.contains("STATUS") )
         {
             // valueOf throws if the stored name is not a constant of PlaylistStatus.
@@ -184,10 +179,6 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
         // Set before saving so onDestroy skips cancelling the loader while a save runs.
         setStatus( PlaylistStatus.SAVING );
         loader = new Playlist.PlaylistLoader( playlist );
-        if( loader == null )
-        {
-            return;
-        }
         
         try{
             loader.save( this, filename );
@@ -221,7 +212,7 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
 
     private void persistStatus( String keyName, PlaylistStatus status )
     {
-        SharedPreferences sp = getSharedPreferences( STATUS_FILENAME, 0 );
+        SharedPreferences sp = getSharedPreferences( STATUS_FILENAME, Context.MODE_PRIVATE );
         if( sp != null )
         {
             SharedPreferences.Editor ed = sp.edit();
@@ -317,7 +308,7 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
             String filename = intent.getStringExtra( EXTRA_FILENAME );
             // A load intent without this extra uses the one-day default, while buildLoadIntent
             // always sends zero.
-            long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, Audioplayer_1597827316_80903c6dac_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS );
+            long maxAgeMillisecs = intent.getLongExtra( EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS );
             
             if( filename == null || "".equals(filename) )
             {
@@ -338,16 +329,13 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
             
             if( playlist != null )
             {
-                if( playlist != null )
-                {
-                    Intent b = new Intent();
-                    b.setAction( BROADCAST_ACTION_PLAYLIST_LOADED );
-                    b.addCategory( Intent.CATEGORY_DEFAULT );
-                    currentPlaylist = playlist;
-                    b.putExtra( EXTRA_FILENAME, filename );
-                    b.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                    broadcastManager.sendBroadcast(b);
-                }
+                Intent b = new Intent();
+                b.setAction( BROADCAST_ACTION_PLAYLIST_LOADED );
+                b.addCategory( Intent.CATEGORY_DEFAULT );
+                currentPlaylist = playlist;
+                b.putExtra( EXTRA_FILENAME, filename );
+                b.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
+                broadcastManager.sendBroadcast(b);
             }
             else
             {
@@ -393,29 +381,25 @@ public class Audioplayer_1597827316_80903c6dac_PlaylistManager extends IntentSer
                 setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                 broadcastError( null, origPlaylist.id );
             }
-            else if( origPlaylist != null )
+            else
             {
                 Resources resources = getResources();
                 if( resources != null )
                 {
                     expander = new Playlist.PlaylistExpander( origPlaylist.id, origPlaylist.name );
-                    if( expander != null )
-                    {
-                        // A missing extra gives resource id 0, and getStringArray throws for an id
-                        // that does not exist.
-                        String[] files = resources.getStringArray( files_res_id );
-                        String[] titles = resources.getStringArray( titles_res_id );
-                        String[] descriptions = resources.getStringArray( descriptions_res_id );
-                        String[] track_types = resources.getStringArray( track_types_res_id );
+                    // A missing extra gives resource id 0, and getStringArray throws for an id
+                    // that does not exist.
+                    String[] files = resources.getStringArray( files_res_id );
+                    String[] titles = resources.getStringArray( titles_res_id );
+                    String[] descriptions = resources.getStringArray( descriptions_res_id );
+                    String[] track_types = resources.getStringArray( track_types_res_id );
 
-                        Playlist.PlaylistExpander pe = this.expander;
-                        pe.description = origPlaylist.description;
-                        pe.author = origPlaylist.author;
-                        pe.category = origPlaylist.category;
-                        pe.artwork = origPlaylist.artwork;
+                    expander.description = origPlaylist.description;
+                    expander.author = origPlaylist.author;
+                    expander.category = origPlaylist.category;
+                    expander.artwork = origPlaylist.artwork;
 
-                        playlist = pe.addTracks( files, titles, descriptions, track_types ).build();
-                    }
+                    playlist = expander.addTracks( files, titles, descriptions, track_types ).build();
                 }
             }
 
