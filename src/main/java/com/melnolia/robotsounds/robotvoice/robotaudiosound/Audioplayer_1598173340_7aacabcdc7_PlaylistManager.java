@@ -141,11 +141,11 @@ public class Audioplayer_1598173340_7aacabcdc7_PlaylistManager extends IntentSer
 
         // Explicit component intent, so only this service receives it; the action selects the
         // branch in onHandleIntent.
-        Intent result = new Intent(Audioplayer_1598173340_7aacabcdc7_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1598173340_7aacabcdc7_PlaylistManager.class);
-        result.putExtra(Audioplayer_1598173340_7aacabcdc7_PlaylistManager.EXTRA_FILENAME, sourcedFile);
+        Intent result = new Intent(ACTION_LOAD, null, context, Audioplayer_1598173340_7aacabcdc7_PlaylistManager.class);
+        result.putExtra(EXTRA_FILENAME, sourcedFile);
         // A max age of 0 disables the age check in loadPlaylist, so a playlist built here loads
         // however old its file is; an intent without this extra gets the one-day default instead.
-        result.putExtra(Audioplayer_1598173340_7aacabcdc7_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        result.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return result;
     }
@@ -258,13 +258,13 @@ public class Audioplayer_1598173340_7aacabcdc7_PlaylistManager extends IntentSer
         writeStatus(PREFERENCE_KEY_STATUS, status);
     }
 
-    private void broadcastSaved(String playlistId) {
+    private void broadcastSaved(String filename) {
 
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        intent.putExtra(EXTRA_FILENAME, playlistId);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -360,19 +360,17 @@ public class Audioplayer_1598173340_7aacabcdc7_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
 
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Published before the broadcast so receivers can read it through
-                            // getLoadedPlaylist.
-                            loadedPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        // Published before the broadcast so receivers can read it through
+                        // getLoadedPlaylist.
+                        loadedPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -416,23 +414,21 @@ public class Audioplayer_1598173340_7aacabcdc7_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
-                    } else if (sourcePlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The new expander keeps the source id and name, so the expanded
                             // playlist replaces the loaded one under the same id.
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResourceId);
-                                String[] titles = resources.getStringArray(titlesResourceId);
-                                String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-                                expander.description = sourcePlaylist.description;
-                                expander.category = sourcePlaylist.category;
-                                expander.author = sourcePlaylist.author;
-                                expander.artwork = sourcePlaylist.artwork;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResourceId);
+                            String[] titles = resources.getStringArray(titlesResourceId);
+                            String[] descriptions = resources.getStringArray(descriptionsResourceId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+                            expander.description = sourcePlaylist.description;
+                            expander.category = sourcePlaylist.category;
+                            expander.author = sourcePlaylist.author;
+                            expander.artwork = sourcePlaylist.artwork;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -447,16 +443,14 @@ public class Audioplayer_1598173340_7aacabcdc7_PlaylistManager extends IntentSer
                         // The service is handed the expanded playlist, before loadedPlaylist is
                         // switched to it.
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        if (expandedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            loadedPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        loadedPlaylist = expandedPlaylist;
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         if (saveAfterExpandingFile) {
                             // The save runs on this worker thread after the expanded broadcast, so
