@@ -132,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
 
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
 
                     // apply() writes asynchronously. A preloadCache call made right afterwards
                     // still sees the new value, because it reads the same in-memory preferences.
@@ -451,18 +451,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Only QUEUED or DOWNLOADING items can be cancelled. Other states are left alone, with
             // no cancel sent to FileDownloader.
             if (status == CacheStatus.QUEUED || status == CacheStatus.DOWNLOADING) {
-                Intent aIntent = new Intent(
+                Intent cancelIntent = new Intent(
                     "com.melnolia.robotsounds.robotvoice.robotaudiosound.FileDownloader.action.CANCEL",
                     null,
                     getApplicationContext(),
                     FileDownloader.class
                 );
-                aIntent.putExtra("com.melnolia.robotsounds.robotvoice.robotaudiosound.extra.FROM_URI", key);
+                cancelIntent.putExtra("com.melnolia.robotsounds.robotvoice.robotaudiosound.extra.FROM_URI", key);
                 // The timestamp makes each cancel intent distinct from earlier ones for the same
                 // key.
-                aIntent.putExtra("com.melnolia.robotsounds.robotvoice.robotaudiosound.extra.TIMESTAMP", System.currentTimeMillis());
-                aIntent.putExtra("com.melnolia.robotsounds.robotvoice.robotaudiosound.extra.AUDIO_CACHE_FILENAME", currentCacheKey);
-                startService(aIntent);
+                cancelIntent.putExtra("com.melnolia.robotsounds.robotvoice.robotaudiosound.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.melnolia.robotsounds.robotvoice.robotaudiosound.extra.AUDIO_CACHE_FILENAME", currentCacheKey);
+                startService(cancelIntent);
             }
         }
     }
@@ -570,15 +570,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      *
      */
     public final void preloadCache(String filename) {
-        // A null filename throws here. The ternary that follows repeats the length check and is
-        // always true at that point.
+        // A null filename throws here.
         if (filename.length() > 0) {
 
-            boolean notFound = filename.length() > 0 ?
-                getSharedPreferences(
-                    "AudioCacheService", Context.MODE_PRIVATE
-                ).getBoolean("notfound_".concat(String.valueOf(filename)), false) :
-                false;
+            boolean notFound = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_" + filename, false);
 
             // Files flagged by markFileNotFound, and the file that is already current, are not
             // loaded again.
@@ -836,11 +831,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 getApplicationContext(),
                                 AudioCacheUpdater.class
                             );
-                            if (intent != null) {
-                                // Copies every original extra, including AUTOPLAY and
-                                // AUTOPLAY_INTENT. This lets the updater's reply trigger autoplay.
-                                updateIntent.putExtras(intent.getExtras());
-                            }
+                            // Copies every original extra, including AUTOPLAY and
+                            // AUTOPLAY_INTENT. This lets the updater's reply trigger autoplay.
+                            updateIntent.putExtras(intent.getExtras());
                             updateIntent.putExtra(
                                 "com.melnolia.robotsounds.robotvoice.robotaudiosound.extra.AUDIO_CACHE_FILENAME",
                                 audioCacheFilename
@@ -1147,10 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfModified() {
         if (hasUnsavedChanges()) {
-            // The returned time is discarded. lastSavedTime is set only when AudioCacheSaver
-            // replies SAVED.
-            System.currentTimeMillis();
-
+            // lastSavedTime is set only when AudioCacheSaver replies SAVED.
             // With an empty currentCacheKey, startCacheSaver does nothing, so an unnamed cache is
             // never saved from here.
             startCacheSaver(currentCacheKey, currentCache);
@@ -1389,7 +1379,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean success = false;
                         // A preload of the current file is ignored. It only applies when the
                         // loaded cache is registered under its filename.
-                        if (filename.length() > 0 && !filename.equals(currentCacheKey)) {
+                        if (!filename.equals(currentCacheKey)) {
                             AudioCacheMap cache = AudioCacheService.findCache(filename);
                             if (cache != null) {
                                 if (cache != null) {
@@ -1420,7 +1410,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 markFileNotFound(AudioCacheService.this, filename);
 
-                                if (filename.length() > 0 && cacheRegistry != null) {
+                                if (cacheRegistry != null) {
                                     cacheRegistry.remove(filename);
                                 }
                                 success = true;
