@@ -90,10 +90,10 @@ public class Audioplayer_1598173340_7aacabcdc7 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        playlistName = (TextView) findViewById(R.id.playlist_name);
-        nowPlaying = (TextView) findViewById(R.id.now_playing);
-        artwork = (ImageView) findViewById(R.id.artwork);
-        DetachingRecyclerView trackList = (DetachingRecyclerView) findViewById(R.id.tracks);
+        playlistName = findViewById(R.id.playlist_name);
+        nowPlaying = findViewById(R.id.now_playing);
+        artwork = findViewById(R.id.artwork);
+        DetachingRecyclerView trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.grid_columns)));
         adapter = new TrackAdapter();
         trackList.setAdapter(adapter);

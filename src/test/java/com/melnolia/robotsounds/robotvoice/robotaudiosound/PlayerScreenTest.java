@@ -49,7 +49,7 @@ public class PlayerScreenTest {
     }
 
     private static RecyclerView grid(Audioplayer_1598173340_7aacabcdc7 activity) {
-        return (RecyclerView) activity.findViewById(R.id.tracks);
+        return activity.findViewById(R.id.tracks);
     }
 
     private static TextView tile(Audioplayer_1598173340_7aacabcdc7 activity, int index) {
@@ -78,7 +78,7 @@ public class PlayerScreenTest {
         }
         System.out.println(screen);
         assertEquals("Robot Sounds\nRobot Beep\nRobot Chirp\nRobot Buzz", screen.toString());
-        ImageView artwork = (ImageView) activity.findViewById(R.id.artwork);
+        ImageView artwork = activity.findViewById(R.id.artwork);
         host.runUntil("the artwork", () -> artwork.getDrawable() != null);
         // decoded as GlideConfiguration asks (Glide's own default would give RGB_565 for this opaque image)
         assertEquals(Bitmap.Config.ARGB_8888, ((GlideBitmapDrawable) artwork.getDrawable().getCurrent()).getBitmap().getConfig());
